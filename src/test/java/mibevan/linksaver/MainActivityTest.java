@@ -110,6 +110,8 @@ public class MainActivityTest {
         search.setText("REC");
         waitForRows(1);
         assertEquals("Recipes", text(row(0), R.id.et_title));
+        app.sendBroadcast(new Intent("com.linksaver.USER_ACTION"));
+        waitForRows(1);
         search.setText("");
         waitForRows(3);
     }
