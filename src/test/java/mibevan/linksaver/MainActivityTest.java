@@ -101,6 +101,9 @@ public class MainActivityTest {
         assertEquals("Old", text(row(1), R.id.et_title));
         assertEquals("8:52 PM 16-12-2026", text(row(1), R.id.text_view_time));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.layout_dots).getVisibility());
+        // a row scrolled away is reused for the next one
+        View reused = list().getAdapter().getView(1, row(0), list());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.layout_dots).getVisibility());
     }
 
     @Test

@@ -253,6 +253,8 @@ public class LinkAdapter extends ArrayAdapter<LinkItem> implements Filterable {
 
         if (!URLUtil.isValidUrl(link)) {
              viewHolder.dotsButton.setVisibility(View.INVISIBLE);
+         } else {
+             viewHolder.dotsButton.setVisibility(View.VISIBLE);
          }
 
 
