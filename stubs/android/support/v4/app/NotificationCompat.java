@@ -7,8 +7,6 @@ import android.content.Context;
 /**
  * Stand-in for the support library's NotificationCompat (served only as an AAR), with just the
  * Builder members that NewFileDetection calls, each handed on to android.app.Notification.Builder.
- * The one-letter members are minified names; here they get the meanings that fit a running
- * service's notification.
  */
 public class NotificationCompat {
 
@@ -50,26 +48,22 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setOngoing */
-        public Builder b(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** setOnlyAlertOnce */
-        public Builder a(boolean onlyAlertOnce) {
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
             builder.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 
-        /** setShowWhen */
-        public Builder c(boolean showWhen) {
+        public Builder setShowWhen(boolean showWhen) {
             builder.setShowWhen(showWhen);
             return this;
         }
 
-        /** setVisibility */
-        public Builder b(int visibility) {
+        public Builder setVisibility(int visibility) {
             builder.setVisibility(visibility);
             return this;
         }

@@ -50,6 +50,7 @@ public class NewFileDetection extends Service {
     ClipboardManager clipboardManager;
 
     private NotificationManager notificationManager;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
 
     /**
@@ -104,7 +105,8 @@ public class NewFileDetection extends Service {
                 WindowManager.LayoutParams.MATCH_PARENT,
                 flag,
 
-                android.R.attr.popupMenuStyle,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT
         );
         overlayParams.x = 0;
@@ -246,13 +248,13 @@ public class NewFileDetection extends Service {
                 notificationBuilder.setContentTitle("SaveLink").setContentText("SaveLink service is running")
                 .setSmallIcon(R.drawable.ic_linkicon)
                 .setCategory("service")
-                .b(true)
-                .a(true)
-                .c(true)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(true)
                 .setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.b(1);
+            notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
         return notificationBuilder.build();
@@ -293,6 +295,9 @@ public class NewFileDetection extends Service {
 
     @Override
     public void onDestroy() {
+        if (clipListener != null) {
+            clipboardManager.removePrimaryClipChangedListener(clipListener);
+        }
         super.onDestroy();
     }
 
@@ -306,7 +311,11 @@ public class NewFileDetection extends Service {
             clipboardManager = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
         }
 
-        clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        // A later start replaces the listener instead of adding a second one.
+        if (clipListener != null) {
+            clipboardManager.removePrimaryClipChangedListener(clipListener);
+        }
+        clipboardManager.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override
             public void onPrimaryClipChanged() {
 
@@ -315,7 +324,12 @@ public class NewFileDetection extends Service {
                 boolean checked = prefs.getBoolean("checked", true);
 
 
-                ClipData.Item item = clipboardManager.getPrimaryClip().getItemAt(0);
+                // Nothing is copied, or the clip holds no text (an image or a URI): no link to keep.
+                ClipData clip = clipboardManager.getPrimaryClip();
+                if (clip == null || clip.getItemAt(0).getText() == null) {
+                    return;
+                }
+                ClipData.Item item = clip.getItemAt(0);
                 clipText = item.getText().toString();
 
 

@@ -14,6 +14,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -75,6 +76,9 @@ public class NewFileDetectionTest {
 
         copy("https://a.example");
         copy("  ");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/1")));
+        clipboard.clearPrimaryClip();
         assertEquals(1, database.getAllLinks().size());
         assertEquals(1, broadcasts());
         assertNull(overlay());
