@@ -168,7 +168,7 @@ public class NewFileDetection extends Service {
                     windowManager.removeView(overlayView);
                     editTitle.setText("");
                     textView.setText("");
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         textView.setTextColor(getColor(R.color.color_Tab_UnSelected));
                     }
 
@@ -247,7 +247,7 @@ public class NewFileDetection extends Service {
 
                 notificationBuilder.setContentTitle("SaveLink").setContentText("SaveLink service is running")
                 .setSmallIcon(R.drawable.ic_linkicon)
-                .setCategory("service")
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(true)
@@ -376,9 +376,9 @@ public class NewFileDetection extends Service {
 
         });
 
-        // 1 is START_STICKY. If the system kills the service it recreates it, and onStartCommand
-        // may then get a null intent.
-        return 1;
+        // If the system kills the service it recreates it, and onStartCommand may then get a null
+        // intent.
+        return START_STICKY;
 
     }
 

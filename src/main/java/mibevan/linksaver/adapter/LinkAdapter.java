@@ -306,7 +306,7 @@ public class LinkAdapter extends ArrayAdapter<LinkItem> implements Filterable {
             public void onClick(View view) {
                 Toast.makeText(context, items.get(position).getLink() + "", Toast.LENGTH_SHORT).show();
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clipData = ClipData.newPlainText("android.intent.extra.TEXT", items.get(position).getLink());
+                ClipData clipData = ClipData.newPlainText(Intent.EXTRA_TEXT, items.get(position).getLink());
                 clipboardManager.setPrimaryClip(clipData);
 
             }
