@@ -16,8 +16,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.android.gms.ads.AdView;
-
 import mibevan.linksaver.Services.NewFileDetection;
 import mibevan.linksaver.adapter.LinkAdapter;
 import mibevan.linksaver.data.LinkDatabase;
@@ -92,7 +90,7 @@ public class MainActivity extends Activity {
         }
 
         adManager = new AdManager(this);
-        adManager.loadBanner((AdView) findViewById(R.id.ad_view), findViewById(R.id.ad_layout));
+        adManager.loadBanner(findViewById(R.id.ad_view), findViewById(R.id.ad_layout));
     }
 
     // reads the links again, keeping the search text applied

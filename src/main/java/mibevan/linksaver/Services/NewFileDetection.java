@@ -122,8 +122,8 @@ public class NewFileDetection extends Service {
     private void setupOverlay(View view) {
 
 
-        final TextView textView = (TextView) view.findViewById(R.id.pop_save);
-        LinearLayout closeOverLay = (LinearLayout) view.findViewById(R.id.dialog_close);
+        final TextView textView = view.findViewById(R.id.pop_save);
+        LinearLayout closeOverLay = view.findViewById(R.id.dialog_close);
         final EditText editTitle = view.findViewById(R.id.edit_title);
 
 
@@ -154,7 +154,7 @@ public class NewFileDetection extends Service {
         });
 
 
-        LinearLayout set = (LinearLayout) view.findViewById(R.id.set);
+        LinearLayout set = view.findViewById(R.id.set);
         set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class NewFileDetection extends Service {
                 if (!editTitle.getText().toString().equals("")) {
                     linkDatabase.insertLinkWithTitle(clipText, editTitle.getText().toString().trim());
 
-                    Toast.makeText(getApplicationContext(), "" + editTitle.getText().toString().trim(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), editTitle.getText().toString().trim(), Toast.LENGTH_SHORT).show();
                     windowManager.removeView(overlayView);
                     editTitle.setText("");
                     textView.setText("");
@@ -338,7 +338,7 @@ public class NewFileDetection extends Service {
                 // The overlay opens only when MainActivity is not resumed, the user has not turned
                 // the popup off (default true), and the link is not stored yet. Otherwise,
                 // non-blank text that is not yet stored is saved directly.
-                Boolean openPopUp = !MainActivity.resumed &&
+                boolean openPopUp = !MainActivity.resumed &&
                         checked &&
                         !linkDatabase.containsLink(clipText);
 

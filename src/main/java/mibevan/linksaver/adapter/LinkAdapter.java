@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -177,7 +178,7 @@ public class LinkAdapter extends ArrayAdapter<LinkItem> implements Filterable {
                         String directory = unfilteredItems.get(i).title.toLowerCase();
 
 
-                        if (directory.startsWith(filterPattern.toString())) {
+                        if (directory.startsWith(filterPattern)) {
                             // Results hold new LinkItem copies, not the snapshot's objects.
                             LinkItem files = new LinkItem(unfilteredItems.get(i).link,unfilteredItems.get(i).time, unfilteredItems.get(i).title);
                             arrayList.add(files);
@@ -304,7 +305,7 @@ public class LinkAdapter extends ArrayAdapter<LinkItem> implements Filterable {
         viewHolder.copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(context, items.get(position).getLink() + "", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, items.get(position).getLink(), Toast.LENGTH_SHORT).show();
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText(Intent.EXTRA_TEXT, items.get(position).getLink());
                 clipboardManager.setPrimaryClip(clipData);
@@ -331,8 +332,8 @@ public class LinkAdapter extends ArrayAdapter<LinkItem> implements Filterable {
             @Override
             public void onClick(View view) {
                 Intent sharingIntent = new Intent();
-                sharingIntent.setAction(android.content.Intent.ACTION_SEND);
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, items.get(position).getLink());
+                sharingIntent.setAction(Intent.ACTION_SEND);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, items.get(position).getLink());
                 sharingIntent.setType("text/plain");
                 context.startActivity(sharingIntent);
 
@@ -387,11 +388,11 @@ public class LinkAdapter extends ArrayAdapter<LinkItem> implements Filterable {
             int action = event.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    ((TextView) v).setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_Tab_Selected));
+                    ((TextView) v).setTextColor(ContextCompat.getColor(context, R.color.color_Tab_Selected));
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    ((TextView) v).setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.Color_Radio_btn));
+                    ((TextView) v).setTextColor(ContextCompat.getColor(context, R.color.Color_Radio_btn));
                     break;
             }
             return false;
