@@ -89,21 +89,21 @@ public class NewFileDetection extends Service {
         // frame. So overlayView is the whole frame, and removing it removes everything.
         overlayView = inflater.inflate(R.layout.custom_dialog, interceptorLayout);
 
-        int flag;
+        int windowType;
         // From Android 8.0 the system rejects TYPE_PHONE for app overlays, so
         // TYPE_APPLICATION_OVERLAY must be used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            flag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         } else {
 
-            flag = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         overlayParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                flag,
+                windowType,
 
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,

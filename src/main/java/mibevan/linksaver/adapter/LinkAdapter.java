@@ -175,13 +175,13 @@ public class LinkAdapter extends ArrayAdapter<LinkItem> implements Filterable {
 
                         // Case-insensitive prefix match on the title only. For example, "rec"
                         // matches "Recipes" but not "My recipes".
-                        String directory = unfilteredItems.get(i).title.toLowerCase();
+                        String title = unfilteredItems.get(i).title.toLowerCase();
 
 
-                        if (directory.startsWith(filterPattern)) {
+                        if (title.startsWith(filterPattern)) {
                             // Results hold new LinkItem copies, not the snapshot's objects.
-                            LinkItem files = new LinkItem(unfilteredItems.get(i).link,unfilteredItems.get(i).time, unfilteredItems.get(i).title);
-                            arrayList.add(files);
+                            LinkItem copy = new LinkItem(unfilteredItems.get(i).link,unfilteredItems.get(i).time, unfilteredItems.get(i).title);
+                            arrayList.add(copy);
                         }
 
                     }
